@@ -97,7 +97,7 @@ public class FDBDirectory extends Directory {
 		if (exists) {
 			throw new IOException(name + " already exists");
 		}
-		return new FDBIndexOutput(db, dirSubspace.add(name));
+		return new FDBIndexOutput(db, dirSubspace.add(name), dataSubspace.add(name));
 	}
 	
 	@Override
@@ -124,22 +124,24 @@ public class FDBDirectory extends Directory {
 	@Override
 	public IndexInput openInput(String name, IOContext context) throws IOException {
 		FDBIndexInput input = new FDBIndexInput(db, dirSubspace.add(name));
+		byte[] fileKey = dirSubspace.add(name).pack();
 		ByteArrayOutputStream values = new ByteArrayOutputStream();
 		// Chunks are read in key order within one transaction, so the concatenated bytes form a
 		// consistent snapshot of the file.
 		long length = db.run(txn -> {
+			// The file exists when its directory entry does, empty or not; -1 marks a missing one.
+			if (txn.get(fileKey).join() == null) {
+				return -1L;
+			}
 			long totalLen = 0;
-			for (KeyValue kv : txn.getRange(dirSubspace.add(name).range())) {
+			for (KeyValue kv : txn.getRange(dataSubspace.add(name).range())) {
 				byte[] value = kv.getValue();
 				values.write(value, 0, value.length);
 				totalLen += value.length;
 			}
 			return totalLen;
 		});
-		// An empty file cannot be told apart from a missing one here; both give zero bytes and are
-		// reported as not found.
-		if (length == 0) {
-			//TODO: fix the behavior here. There has to be a key with zero length
+		if (length < 0) {
 			throw new FileNotFoundException(name + " does not exist");
 		}
 		input.setLength(length);
