@@ -15,6 +15,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
 
+import org.apache.lucene.index.IndexFileNames;
 import org.apache.lucene.store.Directory;
 import org.apache.lucene.store.IOContext;
 import org.apache.lucene.store.IndexInput;
@@ -102,8 +103,9 @@ public class FDBDirectory extends Directory {
 	
 	@Override
 	public IndexOutput createTempOutput(String prefix, String suffix, IOContext context) throws IOException {
-		System.out.println("createTempOutput called: ");
-		return null;
+		// A random base-36 number, so two directories on one subspace do not pick the same name.
+		String number = Long.toString(RANDOM.nextLong() & Long.MAX_VALUE, Character.MAX_RADIX);
+		return createOutput(IndexFileNames.segmentFileName(prefix, suffix + "_" + number, "tmp"), context);
 	}
 	
 	@Override
@@ -118,7 +120,19 @@ public class FDBDirectory extends Directory {
 
 	@Override
 	public void rename(String source, String dest) throws IOException {
-		System.out.println("Rename called:");
+		Range sourceData = dataSubspace.add(source).range();
+		// Chunks and directory entry move in one transaction, so readers see source or dest, never both.
+		db.run(txn -> {
+			for (KeyValue kv : txn.getRange(sourceData)) {
+				// The chunk index follows the "data" prefix and the file name.
+				long chunk = Tuple.fromBytes(kv.getKey()).getLong(dataSubspace.size() + 1);
+				txn.set(dataSubspace.add(dest).add(chunk).pack(), kv.getValue());
+			}
+			txn.clear(sourceData);
+			txn.clear(dirSubspace.add(source).pack());
+			txn.set(dirSubspace.add(dest).pack(), new byte[0]);
+			return null;
+		});
 	}
 
 	@Override
