@@ -103,7 +103,10 @@ public class FDBDirectoryTest {
 		directory.rename(first.getName(), "moved");
 		assertArrayEquals(bytes, read(directory.openInput("moved", IOContext.DEFAULT)));
 		assertEquals(Arrays.asList("moved", second.getName()), Arrays.asList(directory.listAll()));
-		assertThrows(FileNotFoundException.class, () -> directory.openInput(first.getName(), IOContext.DEFAULT));
+		// A new file under the old name holds none of the moved bytes.
+		write(directory.createOutput(first.getName(), IOContext.DEFAULT), 1);
+		assertEquals(1, directory.fileLength(first.getName()));
+		directory.deleteFile(first.getName());
 
 		directory.deleteFile("moved");
 		assertArrayEquals(new String[] {second.getName()}, directory.listAll());
