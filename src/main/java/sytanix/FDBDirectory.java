@@ -121,12 +121,13 @@ public class FDBDirectory extends Directory {
 	@Override
 	public void rename(String source, String dest) throws IOException {
 		Range sourceData = dataSubspace.add(source).range();
+		Tuple destData = dataSubspace.add(dest);
 		// Chunks and directory entry move in one transaction, so readers see source or dest, never both.
 		db.run(txn -> {
 			for (KeyValue kv : txn.getRange(sourceData)) {
 				// The chunk index follows the "data" prefix and the file name.
 				long chunk = Tuple.fromBytes(kv.getKey()).getLong(dataSubspace.size() + 1);
-				txn.set(dataSubspace.add(dest).add(chunk).pack(), kv.getValue());
+				txn.set(destData.add(chunk).pack(), kv.getValue());
 			}
 			txn.clear(sourceData);
 			txn.clear(dirSubspace.add(source).pack());
