@@ -144,6 +144,8 @@ public class FDBDirectory extends Directory {
 		// Chunks are read in key order within one transaction, so the concatenated bytes form a
 		// consistent snapshot of the file.
 		long length = db.run(txn -> {
+			// A retried attempt starts over, so bytes read by a failed one are dropped.
+			values.reset();
 			// The file exists when its directory entry does, empty or not; -1 marks a missing one.
 			if (txn.get(fileKey).join() == null) {
 				return -1L;

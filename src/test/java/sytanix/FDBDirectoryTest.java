@@ -7,11 +7,13 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.apple.foundationdb.Database;
+import com.apple.foundationdb.Transaction;
 import com.apple.foundationdb.tuple.Tuple;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.function.Function;
 
 import org.apache.lucene.analysis.standard.StandardAnalyzer;
 import org.apache.lucene.document.Document;
@@ -86,6 +88,18 @@ public class FDBDirectoryTest {
 		assertThrows(FileNotFoundException.class, () -> directory.fileLength("missing"));
 		write(directory.createOutput("empty", IOContext.DEFAULT), 0);
 		assertEquals(0, directory.openInput("empty", IOContext.DEFAULT).length());
+
+		// On a real cluster run retries its body after an error, such as a read that took too long; here the
+		// failed attempt got only as far as the first chunk. Each attempt must read the file afresh.
+		Database firstChunk = MemoryDatabase.open();
+		write(new FDBDirectory(firstChunk, Tuple.from("test")).createOutput("big", IOContext.DEFAULT), 100_000);
+		Database retrying = MemoryDatabase.as(Database.class, new Object() {
+			public <T> T run(Function<? super Transaction, T> function) {
+				firstChunk.run(function);
+				return db.run(function);
+			}
+		});
+		assertArrayEquals(bytes, read(new FDBDirectory(retrying, Tuple.from("test")).openInput("big", IOContext.DEFAULT)));
 	}
 
 	@Test
