@@ -125,6 +125,9 @@ public class FDBDirectoryTest {
 		directory.deleteFile("moved");
 		assertArrayEquals(new String[] {second.getName()}, directory.listAll());
 		assertThrows(FileNotFoundException.class, () -> directory.openInput("moved", IOContext.DEFAULT));
+		// A file made again under a deleted name holds none of the deleted bytes.
+		write(directory.createOutput("moved", IOContext.DEFAULT), 1);
+		assertEquals(1, directory.fileLength("moved"));
 	}
 
 	@Test
