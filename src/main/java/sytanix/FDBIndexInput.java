@@ -29,12 +29,11 @@ public class FDBIndexInput extends BufferedIndexInput {
 
 	@Override
 	protected void readInternal(byte[] b, int offset, int length) throws IOException {
-		int b_size = b.length;
-		int copyLength = 0;
+		int copyLength;
 		// The copy is capped at the space left in b after offset, so it never writes past the end
 		// of b.
-		if (b_size - offset < length){
-			copyLength = b_size - offset;
+		if (b.length - offset < length){
+			copyLength = b.length - offset;
 		}
 		else{
 			copyLength = length;
