@@ -44,7 +44,7 @@ public class FDBDirectory extends Directory {
 
 	@Override
 	public String[] listAll() throws IOException {
-		List<byte[]> kvs = db.run(txn -> {
+		List<byte[]> fileKeys = db.run(txn -> {
 			List<byte[]> keys = new ArrayList<byte[]>();
 			for (KeyValue kv : txn.getRange(dirSubspace.range())) {
 				keys.add(kv.getKey());
@@ -52,11 +52,11 @@ public class FDBDirectory extends Directory {
 			return keys;
 		});
 		
-		String[] result = new String[kvs.size()];
+		String[] result = new String[fileKeys.size()];
 		for (int i = 0; i < result.length; i++) {
 			// The file name is the first tuple element after the "dir" prefix, so its index equals
 			// the prefix size.
-			result[i] = Tuple.fromBytes(kvs.get(i)).getString(dirSubspace.size());
+			result[i] = Tuple.fromBytes(fileKeys.get(i)).getString(dirSubspace.size());
 		}
 		return result;
 	}
